@@ -1,0 +1,153 @@
+package com.talvaren.util;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.cocos2dx.shenqi.R;
+
+public class RequestParams {
+
+	private Context context ;
+
+	public RequestParams(Context context) {
+		this.context = context;
+	}
+	
+	public String getDeviceId(){
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		   String deviceId = tm.getDeviceId();
+		   return deviceId;
+	}
+	
+	public Bundle readData(){
+        String[] parm;
+        Bundle paramsPay =new Bundle();
+        try {
+        	 InputStream input=context.getResources().openRawResource(R.raw.bainaconfig);
+       	     BufferedReader read=new BufferedReader(new InputStreamReader(input));
+             String line;
+             while( (line= read.readLine() )!=null)
+             {
+          	   System.out.println(line);
+          	   parm=line.split("=");
+    	       paramsPay.putString(parm[0],parm[1]);
+             }
+        } catch (Exception ex) {} 
+    	return paramsPay;
+	}
+
+	public Bundle LoginParams(Bundle bundle){
+		Bundle mParams = readData();
+		int netType = NetWorkManager.getNetWorkType(context);
+		if(netType == 4 ){
+			mParams.putString("netType", "Wifi");
+		}else if(netType == 2){
+			mParams.putString("netType", "2G");
+		}else if(netType == 3){
+			mParams.putString("netType", "3G");
+		}else if(netType == 0){
+			mParams.putString("netType", "netWorkInvalid");
+		}else if(netType == 1){
+			mParams.putString("netType", "Wap");
+		}
+	
+		String Mac = NetWorkManager.getMacAddress(context);
+		String SimType = NetWorkManager.getMobileType(context);
+		if("".equals(Mac) || Mac == null){
+			  Mac =  getDeviceId().substring(getDeviceId().length()-8); 
+		}else{
+	    	  Mac = NetWorkManager.getMacAddress(context);
+		}
+		String Version = "1.3.4";
+		mParams.putString("version", Version);
+		mParams.putString("simType", SimType);
+		mParams.putString("mac", Mac);
+		mParams.putString("imei", getDeviceId());
+		mParams.putString("product",""+PhoneInfo.BRAND + PhoneInfo.Product);
+		
+		
+		String ComeFrom = bundle.getString("ComeFrom");
+		mParams.putString("ComeFrom", ComeFrom);
+		String ExtensionField = bundle.getString("ExtensionField");
+		mParams.putString("ExtensionField", ExtensionField);
+		String url = Constant.DIALOG_BASE_URL + Constant.MEMBER_LOGIN_URL + "?" + Util.encodeUrl(mParams);
+		mParams.putString("url", url);
+		
+		return mParams;
+	}
+	
+    public Bundle PayParams(Bundle bundle){
+    	
+        String RESULT_URL = bundle.getString("ResultUrl");
+        Bundle mParams = readData();
+		int netType = NetWorkManager.getNetWorkType(context);
+		if(netType == 4 ){
+			mParams.putString("netType", "Wifi");
+		}else if(netType == 2){
+			mParams.putString("netType", "2G");
+		}else if(netType == 3){
+			mParams.putString("netType", "3G");
+		}else if(netType == 0){
+			mParams.putString("netType", "netWorkInvalid");
+		}else if(netType == 1){
+			mParams.putString("netType", "Wap");
+		}
+
+		String Mac = NetWorkManager.getMacAddress(context);
+		String SimType = NetWorkManager.getMobileType(context);
+		if("".equals(Mac) || Mac == null){
+			  Mac =  getDeviceId().substring(getDeviceId().length()-8); 
+		}else{
+	    	  Mac = NetWorkManager.getMacAddress(context);
+		}
+		
+		String Version = "1.3.4";
+		mParams.putString("version", Version);
+		mParams.putString("simType", SimType);
+		mParams.putString("mac", Mac);
+		mParams.putString("imei", getDeviceId());
+		mParams.putString("product",""+PhoneInfo.BRAND + PhoneInfo.Product);
+		
+		String ComeFrom = bundle.getString("ComeFrom");
+		mParams.putString("ComeFrom", ComeFrom);
+		String OrderNo = bundle.getString("OrderNo");
+		mParams.putString("OrderNo", OrderNo);
+		String PayType = "safePay";
+		mParams.putString("payType", PayType);
+		String Goods = "shop.example";
+		mParams.putString("goods", Goods);
+		String GoodsDescription = "shop.example";
+		mParams.putString("goodsDescription", GoodsDescription);
+		String RechargeAmount = bundle.getString("RechargeAmount");
+		mParams.putString("rechargeAmount", RechargeAmount);
+		String UserId ;
+	    if(Config.getConfig().getUID() == null){
+	    	 UserId = "";
+	     }else if ("".equals(Config.getConfig().getUID())){
+	    	 UserId = "1144";
+	     }else{
+	    	 UserId = Config.getConfig().getUID();
+	     }
+		mParams.putString("UserId", UserId);
+		mParams.putString("ResultUrl", RESULT_URL); 
+				
+		String ExtensionField = bundle.getString("ExtensionField");
+    	Pattern p = Pattern.compile( "/*\r*\n*\t*");
+        Matcher m = p.matcher( ExtensionField );
+        //去除data中带有回车字符串
+        String après = m.replaceAll("");
+		mParams.putString("ExtensionField", après);
+		
+		String url = Constant.DIALOG_BASE_URL + Constant.MEMBER_PAY_URL  + "?" + Util.encodeUrl(mParams);
+		mParams.putString("url", url);
+		
+		return mParams;
+	}
+}
