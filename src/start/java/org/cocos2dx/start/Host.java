@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.cocos2dx.libshenqi.ShadowShenQi;
 import org.cocos2dx.shenqi.ShenQi;
@@ -219,7 +220,7 @@ public class Host {
 		}
 		roots.add(top().getWindow().getDecorView());
 		for (View root : roots) {
-			View view = find(root, text);
+			View view = find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
 			if (view != null) {
 				view.performClick();
 				return;
@@ -228,14 +229,14 @@ public class Host {
 		throw new IllegalArgumentException("nothing to click shows " + text);
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+	private static View find(View view, Predicate<View> wanted) {
+		if (wanted.test(view)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
+				View found = find(group.getChildAt(i), wanted);
 				if (found != null) {
 					return found;
 				}
@@ -245,23 +246,7 @@ public class Host {
 	}
 
 	public static WebView webView(Activity activity) {
-		return (WebView) findType(activity.getWindow().getDecorView(), WebView.class);
-	}
-
-	private static View findType(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = group.getChildCount() - 1; i >= 0; i--) {
-				View found = findType(group.getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return (WebView) find(activity.getWindow().getDecorView(), view -> view instanceof WebView);
 	}
 
 	/** Waits for the threads the command started, runs the main looper, moves between screens and prints. */
