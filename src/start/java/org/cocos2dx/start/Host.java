@@ -70,7 +70,6 @@ public class Host {
 
 	public Host() {
 		ShadowShenQi.calls.clear();
-		device(app);
 		net("wifi");
 		Intent payService = new Intent(MobileSecurePayer.SERVICE_INTERFACE).setPackage(MobileSecurePayer.SERVICE_PACKAGE);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(payService,
