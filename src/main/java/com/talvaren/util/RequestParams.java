@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.regex.Matcher;
@@ -29,17 +30,21 @@ public class RequestParams {
 	public Bundle readData(){
         String[] parm;
         Bundle paramsPay =new Bundle();
+        BufferedReader read = null;
         try {
         	 InputStream input=context.getResources().openRawResource(R.raw.bainaconfig);
-       	     BufferedReader read=new BufferedReader(new InputStreamReader(input));
+       	     read=new BufferedReader(new InputStreamReader(input));
              String line;
              while( (line= read.readLine() )!=null)
              {
           	   System.out.println(line);
           	   parm=line.split("=");
+          	   if(parm.length < 2) continue;
     	       paramsPay.putString(parm[0],parm[1]);
              }
-        } catch (Exception ex) {} 
+        } catch (Exception ex) {} finally {
+        	try { if(read != null) read.close(); } catch (IOException ex) {}
+        }
     	return paramsPay;
 	}
 
@@ -60,7 +65,7 @@ public class RequestParams {
 	
 		String Mac = NetWorkManager.getMacAddress(context);
 		String SimType = NetWorkManager.getMobileType(context);
-		if("".equals(Mac) || Mac == null){
+		if(("".equals(Mac) || Mac == null) && getDeviceId() != null){
 			  Mac =  getDeviceId().substring(getDeviceId().length()-8); 
 		}else{
 	    	  Mac = NetWorkManager.getMacAddress(context);
@@ -102,7 +107,7 @@ public class RequestParams {
 
 		String Mac = NetWorkManager.getMacAddress(context);
 		String SimType = NetWorkManager.getMobileType(context);
-		if("".equals(Mac) || Mac == null){
+		if(("".equals(Mac) || Mac == null) && getDeviceId() != null){
 			  Mac =  getDeviceId().substring(getDeviceId().length()-8); 
 		}else{
 	    	  Mac = NetWorkManager.getMacAddress(context);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,7 +66,8 @@ public class ShenQi extends Cocos2dxActivity{
 	{
         ConnectivityManager conMan = (ConnectivityManager)m_pSharedInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-        State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) .getState();
+        NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        State mobile = mobileInfo == null ? null : mobileInfo.getState();
         
         State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
          

@@ -107,13 +107,14 @@ public class Host {
 
 	public void net(String type) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean wifi = type.equals("wifi");
+		boolean tablet = type.equals("tablet");
+		boolean wifi = tablet || type.equals("wifi");
 		boolean mobile = type.equals("mobile");
 		NetworkInfo wifiInfo = info(wifi, ConnectivityManager.TYPE_WIFI, 0);
 		NetworkInfo mobileInfo = info(mobile, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
 		shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, tablet ? null : mobileInfo);
 		WifiInfo connection = ShadowWifiInfo.newInstance();
 		shadowOf(connection).setMacAddress(wifi ? "00:11:22:33:44:55" : null);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
@@ -184,6 +185,11 @@ public class Host {
 			for (ActivityController<? extends Activity> controller : stack) {
 				System.out.print("window " + controller.get().getClass().getSimpleName() + ":\n"
 						+ tree(controller.get().findViewById(android.R.id.content), "  "));
+			}
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing()) {
+					System.out.print("dialog:\n" + tree(dialog.getWindow().getDecorView(), "  "));
+				}
 			}
 		} else {
 			throw new IllegalArgumentException("unknown command: " + command);

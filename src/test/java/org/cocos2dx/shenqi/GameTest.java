@@ -45,6 +45,8 @@ public class GameTest {
 	@Test
 	public void deviceFacts() throws Exception {
 		assertEquals(1, ShenQi.GetNetLinkType());
+		host.net("tablet");
+		assertEquals(1, ShenQi.GetNetLinkType());
 		host.net("mobile");
 		assertEquals(2, ShenQi.GetNetLinkType());
 		host.net("none");

@@ -80,6 +80,12 @@ public class BaiNaLoginActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		mIsStopped = true;
+		ProgressDialog progressDialog = ((DJWebViewClient) webViewClient).progressDialog;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		mContent.removeView(webView);
+		webView.destroy();
 		super.onDestroy();
 	}
 	 
@@ -220,7 +226,7 @@ public class BaiNaLoginActivity extends Activity{
 				dealLoginCallback(BaiNaLoginActivity.this, url);
 			}else if(url.startsWith("open")){
 				try{
-					Uri uri = Uri.parse(url.replace("open", "http"));
+					Uri uri = Uri.parse("http" + url.substring("open".length()));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
 				}catch (ActivityNotFoundException e) {

@@ -494,6 +494,12 @@ public class BaiNaPayActivity extends Activity {
 	protected void onDestroy() {
 		mIsStopped = true;
 		unregisterReceiver(myReceiver);
+		ProgressDialog progressDialog = ((DJWebViewClient) webViewClient).progressDialog;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		mContent.removeView(webView);
+		webView.destroy();
 		super.onDestroy();
 	}
 

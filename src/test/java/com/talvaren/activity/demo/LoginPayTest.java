@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import com.talvaren.util.Config;
 import com.talvaren.util.Constant;
@@ -14,6 +16,7 @@ import com.talvaren.util.Constant;
 import java.util.List;
 
 import org.cocos2dx.libshenqi.ShadowShenQi;
+import org.cocos2dx.shenqi.ShenQi;
 import org.cocos2dx.start.Host;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +51,7 @@ public class LoginPayTest {
 		assertTrue(host.top() instanceof BaiNaLoginActivity);
 		Uri page = page();
 		assertTrue(page.toString().startsWith(Constant.DIALOG_BASE_URL + Constant.MEMBER_LOGIN_URL + "?"));
+		assertEquals("https", page.getScheme());
 		assertEquals("game01", page.getQueryParameter("ComeFrom"));
 		assertEquals("x", page.getQueryParameter("ExtensionField"));
 		assertEquals("Wifi", page.getQueryParameter("netType"));
@@ -81,6 +85,11 @@ public class LoginPayTest {
 		host.run("ShenQi.Login | game01 | x");
 		assertEquals("3G", page().getQueryParameter("netType"));
 		assertEquals(Host.DEVICE_ID.substring(Host.DEVICE_ID.length() - 8), page().getQueryParameter("mac"));
+		// a Wi-Fi-only tablet off its Wi-Fi has neither
+		shadowOf((TelephonyManager) ShenQi.Instance().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		host.net("none");
+		host.run("ShenQi.Login | game01 | x");
+		assertEquals("", page().getQueryParameter("mac"));
 	}
 
 	@Test
