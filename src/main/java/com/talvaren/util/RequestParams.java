@@ -147,8 +147,8 @@ public class RequestParams {
     	Pattern p = Pattern.compile( "/*\r*\n*\t*");
         Matcher m = p.matcher( ExtensionField );
         //去除data中带有回车字符串
-        String après = m.replaceAll("");
-		mParams.putString("ExtensionField", après);
+        String stripped = m.replaceAll("");
+		mParams.putString("ExtensionField", stripped);
 		
 		String url = Constant.DIALOG_BASE_URL + Constant.MEMBER_PAY_URL  + "?" + Util.encodeUrl(mParams);
 		mParams.putString("url", url);

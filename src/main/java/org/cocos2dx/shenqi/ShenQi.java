@@ -313,7 +313,7 @@ public class ShenQi extends Cocos2dxActivity{
         	String OrderNo = "-0";
         	String ActualMoney = "-0";
         	String PayType = "-0";
-        	String CompanyAliss = "-0";
+        	String CompanyAlias = "-0";
         	    	 
         	String ResultCode = "-0";
         	String ResultMsg = "-0";
@@ -333,7 +333,7 @@ public class ShenQi extends Cocos2dxActivity{
         		}else if(key.equals("PayType")){
         			PayType = result.toString();
         		}else if(key.equals("CompanyAliss")){
-        			CompanyAliss = result.toString();
+        			CompanyAlias = result.toString();
         		}else if(key.equals("ResultCode")){
         			ResultCode = result.toString();
         		}else if(key.equals("ResultMsg")){
@@ -346,7 +346,7 @@ public class ShenQi extends Cocos2dxActivity{
         			SMD5 = result.toString();
         		}
         	}
-        	ChargeResult(OrderNo,ActualMoney,PayType,CompanyAliss,
+        	ChargeResult(OrderNo,ActualMoney,PayType,CompanyAlias,
         			ResultCode,ResultMsg,TimeStamp,ExtensionField,SMD5);
         	return;
         }

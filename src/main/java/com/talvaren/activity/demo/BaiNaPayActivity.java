@@ -82,7 +82,7 @@ public class BaiNaPayActivity extends Activity {
 	private Intent brIntent;
 	private String filePath;
 	private AlertDialog alertDialog = null;
-	private boolean flag = true;
+	private boolean keepDownloading = true;
 	private boolean mIsStopped = false;
 
 	@Override
@@ -197,7 +197,7 @@ public class BaiNaPayActivity extends Activity {
 		close.setClickable(true);
 		close.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				doCloseCallPack();
+				doCloseCallBack();
 			}
 		});
 		dialogTitle.addView(titleView);
@@ -211,7 +211,7 @@ public class BaiNaPayActivity extends Activity {
 
 	
 
-	public void doCloseCallPack() {
+	public void doCloseCallBack() {
 		Bundle bundle = new Bundle();
 		String cancel = getString(R.string.bn_cancel);
 		finish(cancel, bundle);
@@ -219,7 +219,7 @@ public class BaiNaPayActivity extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) { 
-			doCloseCallPack();
+			doCloseCallBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -338,7 +338,7 @@ public class BaiNaPayActivity extends Activity {
 					FileOutputStream fos = new FileOutputStream(filePath);
 					byte[] temp = new byte[1024];
 
-					while (flag && (length = is.read(temp)) > 0) {
+					while (keepDownloading && (length = is.read(temp)) > 0) {
 						fos.write(temp, 0, length);
 						count += length;
 						// whole file written: hand it to the package installer
@@ -358,7 +358,7 @@ public class BaiNaPayActivity extends Activity {
 					fos.close();
 					is.close();
 				} catch (Exception e) {
-					if (flag) {
+					if (keepDownloading) {
 						msg = handler.obtainMessage();
 						msg.obj = type;
 						msg.what = DOWN_APK_FAILED;
@@ -610,7 +610,7 @@ public class BaiNaPayActivity extends Activity {
 	public class UPPay {
 
 		public String UPPlug(String newApkdlUrl, String tnNum) {
-			flag = true;
+			keepDownloading = true;
 			tn = tnNum;
 			
 			int state = UPPayAssistEx.startPay((Activity) BaiNaPayActivity.this,
@@ -637,7 +637,7 @@ public class BaiNaPayActivity extends Activity {
 					alertDialog.setButton(cancel_downloading,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									flag = false;
+									keepDownloading = false;
 									dialog.dismiss();
 								}
 							});
@@ -676,7 +676,7 @@ public class BaiNaPayActivity extends Activity {
 
 		public void safePay(String strOrderInfo, String payNum) {
 			
-			flag = true;
+			keepDownloading = true;
 			if (!("".equals(payNum) || payNum == null)) {
 				spEditor.putString("number", payNum).commit();
 			}
@@ -708,7 +708,7 @@ public class BaiNaPayActivity extends Activity {
 						alertDialog.setButton(cancel_downloading,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										flag = false;
+										keepDownloading = false;
 										dialog.dismiss();
 									}
 								});
