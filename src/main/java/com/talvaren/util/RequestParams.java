@@ -23,8 +23,7 @@ public class RequestParams {
 	
 	public String getDeviceId(){
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		   String deviceId = tm.getDeviceId();
-		   return deviceId;
+		   return tm.getDeviceId();
 	}
 	
 	public Bundle readData(){

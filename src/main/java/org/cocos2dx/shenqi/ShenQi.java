@@ -91,7 +91,6 @@ public class ShenQi extends Cocos2dxActivity{
 	}
 	public static String GetIpAddress() throws SocketException
 	{
-		String result = "null";
 		for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) { 
 			NetworkInterface intf = en.nextElement(); 
 			for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();        enumIpAddr.hasMoreElements();) 
@@ -99,12 +98,11 @@ public class ShenQi extends Cocos2dxActivity{
 				InetAddress inetAddress = enumIpAddr.nextElement(); 
 				if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address ) 
 				{ 
-		            result = inetAddress.getHostAddress().toString();
-					return result;
+					return inetAddress.getHostAddress();
 				}
 			} 
 		} 
-		return result;
+		return "null";
 	}   
 	public static native void EndGame(int point);
 	public static String GetPhoneNumber()
@@ -120,8 +118,7 @@ public class ShenQi extends Cocos2dxActivity{
 	public static String GetDeviceUDID()
 	{
 		TelephonyManager phoneMgr=(TelephonyManager)m_pSharedInstance.getSystemService("phone");
-		String szDeviceId = phoneMgr.getDeviceId();
-		return szDeviceId;
+		return phoneMgr.getDeviceId();
 	}
 	public static void OpenURLWithBrowser(String url)
 	{

@@ -155,10 +155,9 @@ public class BaiNaLoginActivity extends Activity{
 	}
 	
 	private String getPath(String urlPath) throws IOException {
-		String path = FileUtil.setMkdir(this)
+		return FileUtil.setMkdir(this)
 				+ File.separator
 				+ urlPath.substring(urlPath.lastIndexOf("/") + 1);
-		return path;
 	}
 
 	private void setUpTitle() {

@@ -101,7 +101,7 @@ public class BaiNaPayActivity extends Activity {
 		addContentView(mContent, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		sharedPrefs = getSharedPreferences("number", 0);
+		sharedPrefs = getSharedPreferences("number", Context.MODE_PRIVATE);
 		spEditor = sharedPrefs.edit();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.PACKAGE_ADDED");
@@ -375,9 +375,8 @@ public class BaiNaPayActivity extends Activity {
 	}
 
 	private String getPath(String urlPath) throws IOException {
-		String path = FileUtil.setMkdir(BaiNaPayActivity.this) + File.separator
+		return FileUtil.setMkdir(BaiNaPayActivity.this) + File.separator
 				+ urlPath.substring(urlPath.lastIndexOf("/") + 1);
-		return path;
 	}
 
 	private Handler handler = new Handler() {
@@ -431,9 +430,8 @@ public class BaiNaPayActivity extends Activity {
 
 	public static PackageInfo getApkInfo(Context ctx, String archiveFilePath) {
 		PackageManager pm = ctx.getPackageManager();
-		PackageInfo info = pm.getPackageArchiveInfo(archiveFilePath,
+		return pm.getPackageArchiveInfo(archiveFilePath,
 				PackageManager.GET_META_DATA);
-		return info;
 	}
 
 	public boolean isMobile_spExist(String packageName) {
@@ -470,14 +468,14 @@ public class BaiNaPayActivity extends Activity {
 					&& intent.getData().toString()
 					.equals("package:com.alipay.android.app")) {
 				MobileSecurePayer msp = new MobileSecurePayer();
-				msp.pay(payInfo, mHandler, 1, BaiNaPayActivity.this);
+				msp.pay(payInfo, mHandler, AlixDefine.RQF_PAY, BaiNaPayActivity.this);
 				closeProgress();
 			} else if (intent.getAction().equals(
 					"android.intent.action.PACKAGE_REPLACED")
 					&& intent.getData().toString()
 					.equals("package:com.alipay.android.app")) {
 				MobileSecurePayer msp = new MobileSecurePayer();
-				msp.pay(payInfo, mHandler, 1, BaiNaPayActivity.this);
+				msp.pay(payInfo, mHandler, AlixDefine.RQF_PAY, BaiNaPayActivity.this);
 				closeProgress();
 			} else if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")
 					&& intent.getData().toString().equals("package:com.unionpay.uppay")) {
@@ -613,7 +611,7 @@ public class BaiNaPayActivity extends Activity {
 			keepDownloading = true;
 			tn = tnNum;
 			
-			int state = UPPayAssistEx.startPay((Activity) BaiNaPayActivity.this,
+			int state = UPPayAssistEx.startPay(BaiNaPayActivity.this,
 					null, null, tn, mMode);
 			if (state == -1 && newApkdlUrl != null && !"".equals(newApkdlUrl)) {
 				boolean downFlag = FileUtil.checkSDCard();

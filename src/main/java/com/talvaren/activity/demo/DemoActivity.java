@@ -67,20 +67,20 @@ public class DemoActivity extends Activity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 100 && resultCode == RESULT_OK){
+		if(requestCode == LOGIN_REQUEST && resultCode == RESULT_OK){
 			//保存跳转之后的返回值
 			Set<String> keys = data.getExtras().keySet();
 			for(String key:keys){
 				Object s = data.getExtras().get(key);
-				System.out.println("key="+key.toString()+"\tvalue="+s.toString());
+				System.out.println("key="+key+"\tvalue="+s.toString());
 			}
 			Toast.makeText(this, "登录"+data.getStringExtra("ResultMsg"), Toast.LENGTH_SHORT).show();
-		}else if(requestCode==200 && resultCode == RESULT_OK){
+		}else if(requestCode==PAY_REQUEST && resultCode == RESULT_OK){
 			//保存跳转之后的返回值
 			Set<String> keys = data.getExtras().keySet();
 			for(String key:keys){
 				Object s = data.getExtras().get(key);
-				System.out.println("key="+key.toString()+"\tvalue="+s.toString());
+				System.out.println("key="+key+"\tvalue="+s.toString());
 			}
 			Toast.makeText(this, data.getStringExtra("ResultMsg"), Toast.LENGTH_SHORT).show();
 		}
