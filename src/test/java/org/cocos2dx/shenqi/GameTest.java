@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-6: the game's start and the services ShenQi gives the C++ game. */
+/** The game's start and the services ShenQi gives the C++ game. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	private Host host;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 11: login and pay through the SDK's pages, from the game and from the demo screen. */
+/** Login and pay through the SDK's pages, from the game and from the demo screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPayTest {
 	private static final String PAY = "ShenQi.Pay | | http://127.0.0.1/r | game01 | 10 | a=1\\nb=2";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: the pay page's UnionPay and Alipay bridge. */
+/** The pay page's UnionPay and Alipay bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PayPluginsTest {
 	private static final String PAY = "ShenQi.Pay | o7 | http://127.0.0.1/r | game01 | 10 | x";
