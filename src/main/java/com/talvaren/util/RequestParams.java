@@ -50,15 +50,15 @@ public class RequestParams {
 	public Bundle LoginParams(Bundle bundle){
 		Bundle mParams = readData();
 		int netType = NetWorkManager.getNetWorkType(context);
-		if(netType == 4 ){
+		if(netType == NetWorkManager.NETWORK_WIFI ){
 			mParams.putString("netType", "Wifi");
-		}else if(netType == 2){
+		}else if(netType == NetWorkManager.NETWORK_2G){
 			mParams.putString("netType", "2G");
-		}else if(netType == 3){
+		}else if(netType == NetWorkManager.NETWORK_3G){
 			mParams.putString("netType", "3G");
-		}else if(netType == 0){
+		}else if(netType == NetWorkManager.NETWORK_INVALID){
 			mParams.putString("netType", "netWorkInvalid");
-		}else if(netType == 1){
+		}else if(netType == NetWorkManager.NETWORK_WAP){
 			mParams.putString("netType", "Wap");
 		}
 	
@@ -92,15 +92,15 @@ public class RequestParams {
         String RESULT_URL = bundle.getString("ResultUrl");
         Bundle mParams = readData();
 		int netType = NetWorkManager.getNetWorkType(context);
-		if(netType == 4 ){
+		if(netType == NetWorkManager.NETWORK_WIFI ){
 			mParams.putString("netType", "Wifi");
-		}else if(netType == 2){
+		}else if(netType == NetWorkManager.NETWORK_2G){
 			mParams.putString("netType", "2G");
-		}else if(netType == 3){
+		}else if(netType == NetWorkManager.NETWORK_3G){
 			mParams.putString("netType", "3G");
-		}else if(netType == 0){
+		}else if(netType == NetWorkManager.NETWORK_INVALID){
 			mParams.putString("netType", "netWorkInvalid");
-		}else if(netType == 1){
+		}else if(netType == NetWorkManager.NETWORK_WAP){
 			mParams.putString("netType", "Wap");
 		}
 

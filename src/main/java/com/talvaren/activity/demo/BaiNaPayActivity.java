@@ -556,7 +556,7 @@ public class BaiNaPayActivity extends Activity {
 						ResultChecker resultChecker = new ResultChecker(strRet,
 								BaiNaPayActivity.this);
 						int retVal = resultChecker.checkSign();
-						if (retVal == 1) {
+						if (retVal == ResultChecker.RESULT_CHECK_SIGN_FAILED) {
 							finish("您的订单信息已被非法篡改", bundle);
 						} else {
 							if (tradeStatus.equals("9000")) {
