@@ -28,23 +28,23 @@ public class RequestParams {
 	
 	public Bundle readData(){
         String[] parm;
-        Bundle paramsPay =new Bundle();
-        BufferedReader read = null;
+        Bundle params =new Bundle();
+        BufferedReader reader = null;
         try {
         	 InputStream input=context.getResources().openRawResource(R.raw.bainaconfig);
-       	     read=new BufferedReader(new InputStreamReader(input));
+       	     reader=new BufferedReader(new InputStreamReader(input));
              String line;
-             while( (line= read.readLine() )!=null)
+             while( (line= reader.readLine() )!=null)
              {
           	   System.out.println(line);
           	   parm=line.split("=");
           	   if(parm.length < 2) continue;
-    	       paramsPay.putString(parm[0],parm[1]);
+    	       params.putString(parm[0],parm[1]);
              }
         } catch (Exception ex) {} finally {
-        	try { if(read != null) read.close(); } catch (IOException ex) {}
+        	try { if(reader != null) reader.close(); } catch (IOException ex) {}
         }
-    	return paramsPay;
+    	return params;
 	}
 
 	public Bundle LoginParams(Bundle bundle){

@@ -549,10 +549,10 @@ public class BaiNaPayActivity extends Activity {
 					closeProgress();
 					try {
 						String tradeStatus = "resultStatus={";
-						int imemoStart = strRet.indexOf("resultStatus=");
-						imemoStart += tradeStatus.length();
-						int imemoEnd = strRet.indexOf("};memo=");
-						tradeStatus = strRet.substring(imemoStart, imemoEnd);
+						int statusStart = strRet.indexOf("resultStatus=");
+						statusStart += tradeStatus.length();
+						int statusEnd = strRet.indexOf("};memo=");
+						tradeStatus = strRet.substring(statusStart, statusEnd);
 						ResultChecker resultChecker = new ResultChecker(strRet,
 								BaiNaPayActivity.this);
 						int retVal = resultChecker.checkSign();
